@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -92,9 +93,10 @@ public class MainActivity extends Activity implements View.OnClickListener
 		// with a 120 px bar gives 1680.
 		screenHeight = display_metrics.heightPixels - (mark1.getHeight() * 2);
 
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		// drawView stays null until this load completes, so every user of drawView before then has
 		// to check for null.
-		ImageLoader.getInstance().loadImage(MenuActivityHelper.getCameraTempFile(this).toString(),  new ImageLoadingListener() {
+		ImageLoader.getInstance().loadImage(Uri.fromFile(MenuActivityHelper.getCameraTempFile(this)).toString(),  new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 			}
@@ -316,7 +318,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			try{
 				File myNewFolder = new File(this.getFilesDir() + newFolder);
 				if (!myNewFolder.exists()) {
-					myNewFolder.mkdir();
+					myNewFolder.mkdirs();
 				}
 			} catch (Exception e) {
 				Toast.makeText(MainActivity.this, "Desire folder in sd card not found",Toast.LENGTH_LONG).show();
@@ -351,7 +353,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 				// Reset rebuilds the view from the unedited bitmap and restores the default
 				// background.
 				canvasView.removeView(drawView);
-				canvasImageView.setBackgroundDrawable(null);
+				canvasImageView.setImageDrawable(null);
 
 				Bitmap b = bitmap.copy(bitmap.getConfig(), true);
 				drawView = new DrawView(getApplicationContext(), b);
