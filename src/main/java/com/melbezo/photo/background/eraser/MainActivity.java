@@ -354,6 +354,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 				// background.
 				canvasView.removeView(drawView);
 				canvasImageView.setImageDrawable(null);
+				// with no loaded photo there is no view to rebuild
+				if (bitmap == null)
+					return;
 
 				Bitmap b = bitmap.copy(bitmap.getConfig(), true);
 				drawView = new DrawView(getApplicationContext(), b);

@@ -140,9 +140,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void missingPhotoShowsTheErrorAlert() throws Exception {
+	public void missingPhotoShowsTheErrorAlertAndResetStillWorks() throws Exception {
 		open(false);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(drawView());
+		click(R.id.resetBtn);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		assertNull(drawView());
 	}
 
