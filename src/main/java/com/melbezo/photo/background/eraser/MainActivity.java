@@ -84,14 +84,14 @@ public class MainActivity extends Activity implements View.OnClickListener
 		canvasView = (RelativeLayout) findViewById(R.id.canvasView);
 		canvasImageView = (ImageView) findViewById(R.id.canvasImageView);
 		
-		Bitmap mark1 = BitmapFactory.decodeResource(getResources(), R.drawable.upper_bar);
+		Bitmap upperBar = BitmapFactory.decodeResource(getResources(), R.drawable.upper_bar);
 
 		DisplayMetrics display_metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(display_metrics);
 		screenWidth = display_metrics.widthPixels;
 		// The canvas height leaves out twice the upper_bar height. For example, a 1920 px display
 		// with a 120 px bar gives 1680.
-		screenHeight = display_metrics.heightPixels - (mark1.getHeight() * 2);
+		screenHeight = display_metrics.heightPixels - (upperBar.getHeight() * 2);
 
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		// drawView stays null until this load completes, so every user of drawView before then has
@@ -306,14 +306,14 @@ public class MainActivity extends Activity implements View.OnClickListener
 	}
 
 	private void saveImage() throws IOException {
-		String _location;
+		String location;
 		// If external storage isn't mounted, the image is saved under the app's internal files
 		// directory instead.
 		if(isSdPresent()) {
 			File folder = new File(extStorageDirectory + newFolder);
 			if (!folder.exists())
 				folder.mkdirs();
-			_location = extStorageDirectory + newFolder;
+			location = extStorageDirectory + newFolder;
 		} else {
 			try{
 				File myNewFolder = new File(this.getFilesDir() + newFolder);
@@ -324,9 +324,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 				Toast.makeText(MainActivity.this, "Desire folder in sd card not found",Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
-			_location = this.getFilesDir() + newFolder;
+			location = this.getFilesDir() + newFolder;
 		}
-		final File file = new File( _location +"/"+currentFileName+ ".png");
+		final File file = new File( location +"/"+currentFileName+ ".png");
 		file.getAbsolutePath();
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
@@ -334,8 +334,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 			// plus the erased image. It is disabled again afterwards so the cached bitmap is
 			// released.
 			canvasView.setDrawingCacheEnabled(true);
-			Bitmap bitmaps = canvasView.getDrawingCache();
-			bitmaps.compress(Bitmap.CompressFormat.PNG, 100, fos);
+			Bitmap canvasBitmap = canvasView.getDrawingCache();
+			canvasBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
 			canvasView.setDrawingCacheEnabled(false);
 			Toast.makeText(MainActivity.this, "Successfully saved",Toast.LENGTH_LONG).show();
