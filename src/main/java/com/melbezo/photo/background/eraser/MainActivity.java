@@ -72,17 +72,17 @@ public class MainActivity extends Activity implements View.OnClickListener
 		
 		newFolder = "/PhotoBackgroundEraser/" + getString(R.string.app_name).replace(" ", "");;
 
-		undoBtn = (Button) findViewById(R.id.undoBtn);
-		redoBtn = (Button) findViewById(R.id.redoBtn);
-		resetBtn = (Button) findViewById(R.id.resetBtn);
-		bgBtn = (Button) findViewById(R.id.bgBtn);
-		saveBtn = (Button) findViewById(R.id.saveBtn);
+		undoBtn = findViewById(R.id.undoBtn);
+		redoBtn = findViewById(R.id.redoBtn);
+		resetBtn = findViewById(R.id.resetBtn);
+		bgBtn = findViewById(R.id.bgBtn);
+		saveBtn = findViewById(R.id.saveBtn);
 
-		seekCursorDistance = (SeekBar) findViewById(R.id.seekCursorDistance);
-		seekCursorStroke = (SeekBar) findViewById(R.id.seekCursorStroke);
+		seekCursorDistance = findViewById(R.id.seekCursorDistance);
+		seekCursorStroke = findViewById(R.id.seekCursorStroke);
 
-		canvasView = (RelativeLayout) findViewById(R.id.canvasView);
-		canvasImageView = (ImageView) findViewById(R.id.canvasImageView);
+		canvasView = findViewById(R.id.canvasView);
+		canvasImageView = findViewById(R.id.canvasImageView);
 		
 		Bitmap upperBar = BitmapFactory.decodeResource(getResources(), R.drawable.upper_bar);
 
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 			}
 		});
 		
-		LinearLayout adLayout= (LinearLayout) findViewById(R.id.adlayout);
+		LinearLayout adLayout= findViewById(R.id.adlayout);
 		// Ads load only when an active network is reported. INVISIBLE still keeps the bar's layout
 		// space.
 		if(isNetworkConnected()) {
