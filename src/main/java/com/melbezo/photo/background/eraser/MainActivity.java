@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 		
-		newFolder = "/PhotoBackgroundEraser/" + getString(R.string.app_name).replace(" ", "");;
+		newFolder = "/PhotoBackgroundEraser/" + getString(R.string.app_name).replace(" ", "");
 
 		undoBtn = findViewById(R.id.undoBtn);
 		redoBtn = findViewById(R.id.redoBtn);
@@ -111,9 +111,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 			public void onLoadingComplete(String imageUri, View view,
 					Bitmap loadedImage) {
 				
-				bitmap = loadedImage;
 				// Height is passed before width here; keep that order.
-				bitmap = BitmapScaler.getResizedBitmap(bitmap, screenHeight, screenWidth);				
+				bitmap = BitmapScaler.getResizedBitmap(loadedImage, screenHeight, screenWidth);				
 				// The DrawView draws on a mutable copy. The scaled `bitmap` stays unedited, so
 				// undo, redo and reset can rebuild from it.
 				Bitmap b = bitmap.copy(bitmap.getConfig(), true);
@@ -174,7 +173,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 		// space.
 		if(isNetworkConnected()) {
 			adLayout.setVisibility(View.VISIBLE);
-			AdView adView = new com.google.android.gms.ads.AdView(this);
+			AdView adView = new AdView(this);
 			adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			adLayout.addView(adView);
@@ -202,8 +201,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 	private String getFileName(){		   
 		Calendar currentDate = Calendar.getInstance();  //Get the current date
 		SimpleDateFormat formatter= new SimpleDateFormat("yyyyMMMddHmmss");
-		String dateNow = formatter.format(currentDate.getTime());
-		return dateNow;
+		return formatter.format(currentDate.getTime());
 	}
 
 	@Override
@@ -327,7 +325,6 @@ public class MainActivity extends Activity implements View.OnClickListener
 			location = this.getFilesDir() + newFolder;
 		}
 		final File file = new File( location +"/"+currentFileName+ ".png");
-		file.getAbsolutePath();
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
 			// The drawing cache captures canvasView with its children, which is the background
